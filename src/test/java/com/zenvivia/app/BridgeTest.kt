@@ -62,6 +62,7 @@ class BridgeTest {
             if (done()) return
             Thread.sleep(25)
         }
+        fail("timed out")
     }
 
     private fun started(): Intent {
