@@ -61,8 +61,7 @@ object F6HttpHelper {
             val stream = if (status >= 400) conn.errorStream else conn.inputStream
             val respBody = stream?.use { readAll(it) } ?: ""
 
-            val setCookie = conn.headerFields
-            cookies = mergeSetCookie(cookies, setCookie)
+            cookies = mergeSetCookie(cookies, conn.headerFields)
             saveCookies(context, sessionKey, cookies)
 
             JSONObject()
