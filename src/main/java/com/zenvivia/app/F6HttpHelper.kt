@@ -21,13 +21,13 @@ object F6HttpHelper {
 
     fun execute(context: Context, sessionKey: String, requestJson: String): String {
         return try {
-            val o = JSONObject(requestJson)
-            val url = o.getString("url")
-            val method = o.optString("method", "GET").uppercase(Locale.US)
-            val headers = o.optJSONObject("headers") ?: JSONObject()
-            val body = o.optString("body", "")
-            val bodyBase64 = o.optString("bodyBase64", "")
-            val timeout = o.optInt("timeoutMs", 30_000).coerceIn(5000, 120_000)
+            val request = JSONObject(requestJson)
+            val url = request.getString("url")
+            val method = request.optString("method", "GET").uppercase(Locale.US)
+            val headers = request.optJSONObject("headers") ?: JSONObject()
+            val body = request.optString("body", "")
+            val bodyBase64 = request.optString("bodyBase64", "")
+            val timeout = request.optInt("timeoutMs", 30_000).coerceIn(5000, 120_000)
 
             var cookies = loadCookies(context, sessionKey)
             val conn = URL(url).openConnection() as HttpURLConnection
